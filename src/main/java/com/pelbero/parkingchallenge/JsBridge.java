@@ -48,7 +48,7 @@ public class JsBridge {
                 // Once the banner is removed, further hide calls do nothing until showHomeBanner
                 // runs.
                 if (homeBannerVisible) {
-                    activity.getAdView().c();
+                    activity.getAdView().pause();
                     activity.getMainLayout().removeView(activity.getAdView());
                     homeBannerVisible = false;
                 }
@@ -70,10 +70,10 @@ public class JsBridge {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (activity.getBannerAd().a()) {
-                    activity.getBannerAd().b();
+                if (activity.getBannerAd().isLoaded()) {
+                    activity.getBannerAd().show();
                 }
-                activity.getBannerAd().a(new AdRequest.Builder().build());
+                activity.getBannerAd().loadAd(new AdRequest.Builder().build());
             }
         });
     }
@@ -88,7 +88,7 @@ public class JsBridge {
                 if (!homeBannerVisible) {
                     activity.getMainLayout().addView(activity.getAdView());
                     AdRequest adRequest = new AdRequest.Builder().build();
-                    activity.getAdView().a(adRequest);
+                    activity.getAdView().loadAd(adRequest);
                     homeBannerVisible = true;
                 }
             }
@@ -99,16 +99,16 @@ public class JsBridge {
     @JavascriptInterface
     public void showRewardedAd() {
         // A load is requested on every call. If the check fails, setRewarded(true) leaves the call
-        // to RewardAdListener.a(), which calls b() and clears the flag.
+        // to RewardAdListener.onRewardedVideoAdLoaded(), which calls show() and clears the flag.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // requesting a rewarded ad load
                 activity.loadRewardedAd();
                 // checking if an ad is loaded
-                if (activity.getRewardedAd().a()) {
+                if (activity.getRewardedAd().isLoaded()) {
                     // showing an ad
-                    activity.getRewardedAd().b();
+                    activity.getRewardedAd().show();
                 }
                 else {
                     // flagging that the ad should be shown once it is loaded

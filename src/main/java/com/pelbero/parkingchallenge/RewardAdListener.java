@@ -5,7 +5,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 /**
  * Passes ad events to MainActivity. The rewarded flag set in JsBridge.showRewardedAd decides
- * whether a() calls b() immediately.
+ * whether onRewardedVideoAdLoaded() calls show() immediately.
  */
 public class RewardAdListener implements RewardedVideoAdListener {
     private MainActivity activity;
@@ -16,13 +16,13 @@ public class RewardAdListener implements RewardedVideoAdListener {
     }
 
     @Override
-    public void a() {
+    public void onRewardedVideoAdLoaded() {
         // Loading state is cleared first, whether or not a show is pending.
         activity.resetRewardLoading();
         // check if the ad was requested by the user
         if(activity.isRewarded()) {
             // showing the requested ad
-            activity.getRewardedAd().b();
+            activity.getRewardedAd().show();
             // resetting flag to boolean initial state
             activity.setRewarded(false);
         }
@@ -45,24 +45,24 @@ public class RewardAdListener implements RewardedVideoAdListener {
     }
 
     @Override
-    public void b() {
+    public void onRewardedVideoAdOpened() {
     }
 
     @Override
-    public void c() {}
+    public void onRewardedVideoStarted() {}
 
     /**
-     * Each call to d() requests another load through MainActivity.
+     * Each call to onRewardedVideoAdClosed() requests another load through MainActivity.
      */
     @Override
-    public void d() {
+    public void onRewardedVideoAdClosed() {
         // loading the next rewarded ad
         activity.loadRewardedAd();
     }
 
     @Override
-    public void e() {}
+    public void onRewardedVideoAdLeftApplication() {}
 
     @Override
-    public void f() {}
+    public void onRewardedVideoCompleted() {}
 }
