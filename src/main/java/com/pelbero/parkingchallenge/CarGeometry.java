@@ -234,7 +234,7 @@ public class CarGeometry{
 
         double heightSquareSqrt = sqrt(
                 pow(turningRadius, 2) -
-                        pow(eCar.getDouble("backWheelToCarFront") - frontCurve.getDouble("startToSide"), 2));
+                        pow(eCar.getDouble("backWheelToCarFront"), 2));
 
         if ((!(heightSquareSqrt > 0))) return false;
 
