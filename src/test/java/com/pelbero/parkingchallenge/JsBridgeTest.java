@@ -159,18 +159,19 @@ public class JsBridgeTest {
         assertFalse(activity.getRewardedAd().isLoaded());
         assertTrue(activity.rewardAdLoading);
 
-        // Asked for while the next one loads: shown and rewarded once the load ends.
-        ((WebView) activity.findViewById(R.id.webview)).loadUrl("about:blank");
-        bridge.showRewardedAd();
-        assertTrue(activity.isRewarded());
-        idle();
-        assertFalse(activity.isRewarded());
-        assertEquals(USER_REWARDED, lastLoadedUrl());
-
-        // The SDK reports a failed load: the user is rewarded all the same.
+        // The SDK reports that the next load failed: the user is rewarded all the same.
         ((WebView) activity.findViewById(R.id.webview)).loadUrl("about:blank");
         new RewardAdListener(activity).onRewardedVideoAdFailedToLoad(3);
         assertFalse(activity.rewardAdLoading);
+        assertEquals(USER_REWARDED, lastLoadedUrl());
+
+        // Asked for with none loaded: a load starts, and the ad shows and rewards once it ends.
+        ((WebView) activity.findViewById(R.id.webview)).loadUrl("about:blank");
+        bridge.showRewardedAd();
+        assertTrue(activity.isRewarded());
+        assertTrue(activity.rewardAdLoading);
+        idle();
+        assertFalse(activity.isRewarded());
         assertEquals(USER_REWARDED, lastLoadedUrl());
     }
 
