@@ -20,7 +20,11 @@ public class MainActivityTest {
 
     /** Starts the app as the launcher does; the media info stands for the phone's decoder. */
     static MainActivity start() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        return start(0);
+    }
+
+    static MainActivity start(int preparationDelay) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, preparationDelay));
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -15,7 +15,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -31,18 +30,15 @@ public class SoundManagerTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
-    private void start() {
-        sound = (SoundManager) MainActivityTest.page(MainActivityTest.start())
+    private void start(int preparationDelay) {
+        sound = (SoundManager) MainActivityTest.page(MainActivityTest.start(preparationDelay))
                 .getJavascriptInterface("audioController");
         music = players.get(0);
     }
 
     @Test
     public void musicStartsOncePreparedAndSwitchedOnAndPausesWhenOff() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
-        sound = (SoundManager) MainActivityTest.page(Robolectric.buildActivity(MainActivity.class).setup().get())
-                .getJavascriptInterface("audioController");
-        music = players.get(0);
+        start(100);
 
         sound.setMusicOn(true);
         assertTrue(sound.isMusicOn());
@@ -61,7 +57,7 @@ public class SoundManagerTest {
 
     @Test
     public void engineTurnsTheMusicDownWhileItRunsOnlyWhenItsSoundIsOn() {
-        start();
+        start(0);
         sound.setMusicOn(true);
         sound.startEngine();
         sound.stopEngine();
@@ -82,7 +78,7 @@ public class SoundManagerTest {
 
     @Test
     public void crashAndSuccessPlayOnlyWhileOtherSoundsAreOn() {
-        start();
+        start(0);
         sound.crash();
         sound.success();
         assertFalse(players.get(1).isPlaying());
@@ -99,7 +95,7 @@ public class SoundManagerTest {
 
     @Test
     public void suspendPausesAndResumeRestartsOnlyTheGroupsThatAreOn() {
-        start();
+        start(0);
         sound.setMusicOn(true);
         sound.setEngineSoundOn(true);
         sound.startEngine();
