@@ -60,6 +60,7 @@ public class SoundManager {
                 .build());
         AssetFileDescriptor afd = activity.getAssets().openFd(filePath);
         mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
         // Preparation finishes in the background. Music can start only after onMusicPrepared sets
         // musicPrepared.
         mp.prepareAsync();
@@ -92,6 +93,7 @@ public class SoundManager {
     private void loadEngineSound(String filePath) throws IOException {
         AssetFileDescriptor afd = activity.getAssets().openFd(filePath);
         engineSoundId = soundPool.load(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength(), 1);
+        afd.close();
     }
 
     // method to pause audio playback
@@ -129,13 +131,14 @@ public class SoundManager {
     public void resumeAll() {
         // Flags are read at resume time, so a group switched off while suspended stays silent.
         if(musicOn)
-        musicPlayer.start();
+        startBackgroundMusic();
         if(engineSoundOn)
         soundPool.autoResume();
     }
 
     @JavascriptInterface
     public void setEngineSoundOn(boolean on) {
+        if(!on) stopEngine();
         engineSoundOn = on;
     }
 

@@ -74,6 +74,11 @@ public class SoundManagerTest {
         sound.stopEngine();
         assertEquals(1f, shadowOf(music).getLeftVolume(), 0f);
         assertTrue(music.isPlaying());
+
+        sound.startEngine();
+        sound.setEngineSoundOn(false);
+        sound.stopEngine();
+        assertEquals(1f, shadowOf(music).getLeftVolume(), 0f);
     }
 
     @Test
