@@ -1,4 +1,4 @@
-package android.support.v4.f;
+package android.support.v4.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,11 +16,11 @@ import java.util.Map;
 
 import org.junit.Test;
 
-public class kTest {
+public class SimpleArrayMapTest {
 
     @Test
     public void nullKeyAndKeysOfEqualHashStayApart() {
-        k<Object, String> map = new k<>();
+        SimpleArrayMap<Object, String> map = new SimpleArrayMap<>();
         assertNull(map.get(null));
         map.put(0, "zero");
         map.put(null, "null");
@@ -45,7 +45,7 @@ public class kTest {
 
     @Test
     public void growsPastFourAndEightAndShrinksBackOnRemoval() {
-        k<Integer, Integer> map = new k<>();
+        SimpleArrayMap<Integer, Integer> map = new SimpleArrayMap<>();
         Map<Integer, Integer> model = new HashMap<>();
         List<Integer> capacities = new ArrayList<>();
         for (int i = 0; i < 28; i++) {
@@ -57,7 +57,7 @@ public class kTest {
         assertEquals(Arrays.asList(4, 8, 12, 18, 27, 40), capacities);
         assertEquals(model, toMap(map));
         for (int i = 1; i < map.size(); i++) {
-            assertTrue(map.f[i - 1] < map.f[i]);
+            assertTrue(map.mHashes[i - 1] < map.mHashes[i]);
         }
 
         capacities.clear();
@@ -72,15 +72,15 @@ public class kTest {
         assertNull(map.remove(99));
     }
 
-    private static void noteCapacity(List<Integer> capacities, k<?, ?> map) {
-        if (capacities.isEmpty() || capacities.get(capacities.size() - 1) != map.f.length) {
-            capacities.add(map.f.length);
+    private static void noteCapacity(List<Integer> capacities, SimpleArrayMap<?, ?> map) {
+        if (capacities.isEmpty() || capacities.get(capacities.size() - 1) != map.mHashes.length) {
+            capacities.add(map.mHashes.length);
         }
     }
 
     @Test
     public void equalsHashCodeAndToStringFollowTheMapRules() {
-        k<String, Object> map = new k<>();
+        SimpleArrayMap<String, Object> map = new SimpleArrayMap<>();
         Map<String, Object> other = new HashMap<>();
         assertEquals("{}", map.toString());
         assertEquals(map, other);
@@ -91,7 +91,7 @@ public class kTest {
 
         assertEquals(map, other);
         assertEquals(other.hashCode(), map.hashCode());
-        k<String, Object> copy = new k<>();
+        SimpleArrayMap<String, Object> copy = new SimpleArrayMap<>();
         copy.put("b", null);
         copy.put("a", 1);
         assertEquals(map, copy);
@@ -109,25 +109,25 @@ public class kTest {
 
     @Test
     public void clearEmptiesTheMapAndPoolsItsArraysForTheNext() {
-        k<String, String> map = new k<>();
+        SimpleArrayMap<String, String> map = new SimpleArrayMap<>();
         map.put("a", "1");
         map.put("b", "2");
-        Object[] array = map.g;
+        Object[] array = map.mArray;
         map.clear();
         assertTrue(map.isEmpty());
         assertNull(map.get("a"));
         assertEquals("{}", map.toString());
 
-        k<String, String> next = new k<>(4);
-        assertSame(array, next.g);
-        assertArrayEquals(new Object[8], next.g);
-        assertEquals(4, next.f.length);
+        SimpleArrayMap<String, String> next = new SimpleArrayMap<>(4);
+        assertSame(array, next.mArray);
+        assertArrayEquals(new Object[8], next.mArray);
+        assertEquals(4, next.mHashes.length);
     }
 
-    private static <K, V> Map<K, V> toMap(k<K, V> map) {
+    private static <K, V> Map<K, V> toMap(SimpleArrayMap<K, V> map) {
         Map<K, V> result = new HashMap<>();
         for (int i = 0; i < map.size(); i++) {
-            result.put(map.b(i), map.c(i));
+            result.put(map.keyAt(i), map.valueAt(i));
         }
         return result;
     }
