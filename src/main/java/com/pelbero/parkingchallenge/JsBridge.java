@@ -26,8 +26,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public String calculateCarDerivedProperties(String name, double length, int steerMax) {
-        return CarGeometry.computeTurningCircle(name, length, steerMax);
+    public String calculateCarDerivedProperties(String car, double distanceSize, int level) {
+        return CarGeometry.computeTurningCircle(car, distanceSize, level);
     }
 
     @JavascriptInterface
@@ -70,10 +70,10 @@ public class JsBridge {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (activity.getBannerAd().isLoaded()) {
-                    activity.getBannerAd().show();
+                if (activity.getInterstitialAd().isLoaded()) {
+                    activity.getInterstitialAd().show();
                 }
-                activity.getBannerAd().loadAd(new AdRequest.Builder().build());
+                activity.getInterstitialAd().loadAd(new AdRequest.Builder().build());
             }
         });
     }

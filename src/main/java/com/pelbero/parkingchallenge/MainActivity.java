@@ -23,7 +23,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     private WebView webView;
     private AdView adView;
-    private InterstitialAd bannerAd;
+    private InterstitialAd interstitialAd;
     private RelativeLayout mainLayout;
     private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
     boolean rewardAdLoading = false;
@@ -52,7 +52,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccessFromFileURLs(true);
         settings.setAllowUniversalAccessFromFileURLs(true);
-        settings.setAllowFileAccessFromFileURLs(true);
         settings.setAllowFileAccess(true);
     }
 
@@ -63,12 +62,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        bannerAd = new InterstitialAd(this);
+        interstitialAd = new InterstitialAd(this);
 
-        bannerAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
+        interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
         AdRequest interstitialRequest = new AdRequest.Builder()
                 .build();
-        bannerAd.loadAd(interstitialRequest);
+        interstitialAd.loadAd(interstitialRequest);
 
         setupRewardedAds();
     }
@@ -137,7 +136,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         try{
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_main);
-            mainLayout = (RelativeLayout)findViewById(R.id.mainActivity);
+            mainLayout = findViewById(R.id.mainActivity);
             // setContentView must come first, since setupAds and setupWebView look up views from
             // the layout.
             setupAds();
@@ -175,8 +174,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         return mainLayout;
     }
 
-    public InterstitialAd getBannerAd() {
-        return bannerAd;
+    public InterstitialAd getInterstitialAd() {
+        return interstitialAd;
     }
 
     public com.google.android.gms.ads.reward.RewardedVideoAd getRewardedAd() {

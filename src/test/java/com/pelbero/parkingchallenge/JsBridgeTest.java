@@ -145,11 +145,11 @@ public class JsBridgeTest {
 
     @Test
     public void fullScreenAdShowsTheLoadedAdAndLoadsTheNext() {
-        assertTrue(activity.getBannerAd().isLoaded());
+        assertTrue(activity.getInterstitialAd().isLoaded());
         bridge.showFullScreenAd();
-        assertFalse(activity.getBannerAd().isLoaded());
+        assertFalse(activity.getInterstitialAd().isLoaded());
         idle();
-        assertTrue(activity.getBannerAd().isLoaded());
+        assertTrue(activity.getInterstitialAd().isLoaded());
     }
 
     @Test

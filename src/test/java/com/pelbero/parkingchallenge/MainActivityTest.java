@@ -45,6 +45,6 @@ public class MainActivityTest {
 
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getRewardedAd().isLoaded());
-        assertTrue(activity.getBannerAd().isLoaded());
+        assertTrue(activity.getInterstitialAd().isLoaded());
     }
 }
